@@ -1,0 +1,7 @@
+package zennevia.app;
+
+public interface ActionCallback {
+
+    void onAction();
+
+}

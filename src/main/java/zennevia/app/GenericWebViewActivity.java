@@ -52,21 +52,17 @@ import java.util.Random;
  * Lightweight browser for all the posts.
  */
 public class GenericWebViewActivity extends AnimatedActivity {
-    private LWebView webView;
+    private CustomWebView webView;
     SwipeRefreshLayout swipeRefresh;
     private SharedPreferences prefs;
     String themeName;
     SharedPreferences themePrefs;
     private String secondaryTheme;
-    private String textColor;
-    private int textZoom, fontFamily, borderStyle;
-    private boolean externalBrowser, blockImages, locationEnabled, thoughtsFacts, minimalisticTheme, adsDisabled,
-            hideSuggestedGroups, storiesDisabled;
+    private int textZoom;
+    private boolean externalBrowser, blockImages, locationEnabled, thoughtsFacts, minimalisticTheme;
     private String cssCode;
-    private String extraCss;
+    static String extraCss;
     private boolean onlyNav, bottomNavigation;
-    private String lightShadeRgba;
-    private int accentColor;
     private View customView;
     private FrameLayout fullscreenContainer;
     private WebChromeClient.CustomViewCallback customViewCallback;
@@ -74,8 +70,6 @@ public class GenericWebViewActivity extends AnimatedActivity {
     private boolean onThisDayRedirected;
     private String onThisDayUrl = "https://m.facebook.com/onthisday";
     private int texture;
-    private boolean hidePeopleYouMayKnow;
-    private boolean textSelection;
     private boolean audioBlock;
     private boolean fromNotification = false;
     private boolean exitRequested = false;
@@ -210,39 +204,18 @@ public class GenericWebViewActivity extends AnimatedActivity {
         prefs.edit().putString("last_message_count", "0").apply();
         prefs.edit().putString("last_notification_count", "0").apply();
         textZoom = Integer.parseInt(prefs.getString("textzoom", "100"));
-        fontFamily = Integer.parseInt(prefs.getString("fontfamily", "6"));
-        borderStyle = Integer.parseInt(prefs.getString("border", "5"));
         externalBrowser = prefs.getBoolean("external_browser", false);
         blockImages = prefs.getBoolean("block_load_images", false);
         locationEnabled = prefs.getBoolean("location_enabled", false);
         thoughtsFacts = prefs.getBoolean("thoughts_facts", false);
         minimalisticTheme = prefs.getBoolean("minimalistic_theme", false);
-        adsDisabled = prefs.getBoolean("ads_disabled", true);
-        textSelection = prefs.getBoolean("text_selection", true);
-        hidePeopleYouMayKnow = prefs.getBoolean("hide_people_you_may_know", true);
-        storiesDisabled = prefs.getBoolean("stories_disable", false);
         audioBlock = prefs.getBoolean("audio_blk", false);
-        hideSuggestedGroups = prefs.getBoolean("hide_suggested_groups", true);
-        //Suggested groups are always hidden
-        hideSuggestedGroups = true;
         //Loading Theme preference
         themePrefs = getSharedPreferences(getString(R.string.themekey), 0);
         themeName = themePrefs.getString("zennevia.app.theme", "normal");
 
         secondaryTheme = themePrefs.getString("zennevia.app.theme2", "normal");
         texture = themePrefs.getInt("texture", 0);
-
-        try {
-            int red = Math.round((float) android.graphics.Color.red(Color.parseColor(secondaryTheme)) * 0.8f);
-            int blue = Math.round((float) android.graphics.Color.blue(Color.parseColor(secondaryTheme)) * 0.8f);
-            int green = Math.round((float) android.graphics.Color.green(Color.parseColor(secondaryTheme)) * 0.8f);
-            accentColor = Color.rgb(Math.min(red, 255), Math.min(green, 255), Math.min(blue, 255));
-            lightShadeRgba = "rgba(" + Color.red(Color.parseColor(themeName)) + "," + Color.green(Color.parseColor(themeName)) + "," + Color.blue(Color.parseColor(themeName)) + ",0.4)";
-        } catch (Exception e) {
-
-        }
-
-        textColor = themePrefs.getString("text_color", "normal");
 
         if (secondaryTheme.equals("normal") && !themeName.equals("normal")) {
             themePrefs.edit().putString("zennevia.app.theme", "normal").apply();
@@ -289,7 +262,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
                 getWindow().setNavigationBarColor(Color.parseColor(secondaryTheme));
             }
         }
-        loadThemeCss();
+        cssCode = loadThemeCss(this, themeName, secondaryTheme, onlyNav, minimalisticTheme);
 
 
         //Resolving the webview
@@ -329,7 +302,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
         webView.getSettings().setAllowContentAccess(true);
         webView.getSettings().setTextZoom(textZoom);
         webView.getSettings().setLoadsImagesAutomatically(!blockImages);
-        webView.setLayerType(LWebView.LAYER_TYPE_HARDWARE, null);
+        webView.setLayerType(CustomWebView.LAYER_TYPE_HARDWARE, null);
         webView.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36");
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 
@@ -627,9 +600,9 @@ public class GenericWebViewActivity extends AnimatedActivity {
 
         });
         if (LocaleContextWrapper.legacyLocale) {
-            webView.setIWebViewHeight(new HeightListener() {
+            webView.setIWebViewHeight(new ActionCallback() {
                 @Override
-                public void onChanged() {
+                public void onAction() {
                     showContent();
                 }
             });
@@ -844,7 +817,34 @@ public class GenericWebViewActivity extends AnimatedActivity {
     }
 
 
-    private void loadThemeCss() {
+    // The theme's CSS, shared with the main screen's tabs; extraCss is set beside it
+    static String loadThemeCss(Context context, String themeName, String secondaryTheme, boolean onlyNav, boolean minimalisticTheme) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences themePrefs = context.getSharedPreferences(context.getString(R.string.themekey), 0);
+        String textColor, cssCode, lightShadeRgba = null;
+        int fontFamily, borderStyle, accentColor = 0;
+        boolean adsDisabled, textSelection, hidePeopleYouMayKnow, storiesDisabled, hideSuggestedGroups;
+        fontFamily = Integer.parseInt(prefs.getString("fontfamily", "6"));
+        borderStyle = Integer.parseInt(prefs.getString("border", "5"));
+        adsDisabled = prefs.getBoolean("ads_disabled", true);
+        textSelection = prefs.getBoolean("text_selection", true);
+        hidePeopleYouMayKnow = prefs.getBoolean("hide_people_you_may_know", true);
+        storiesDisabled = prefs.getBoolean("stories_disable", false);
+        hideSuggestedGroups = prefs.getBoolean("hide_suggested_groups", true);
+        //Suggested groups are always hidden
+        hideSuggestedGroups = true;
+        try {
+            int red = Math.round((float) android.graphics.Color.red(Color.parseColor(secondaryTheme)) * 0.8f);
+            int blue = Math.round((float) android.graphics.Color.blue(Color.parseColor(secondaryTheme)) * 0.8f);
+            int green = Math.round((float) android.graphics.Color.green(Color.parseColor(secondaryTheme)) * 0.8f);
+            accentColor = Color.rgb(Math.min(red, 255), Math.min(green, 255), Math.min(blue, 255));
+            lightShadeRgba = "rgba(" + Color.red(Color.parseColor(themeName)) + "," + Color.green(Color.parseColor(themeName)) + "," + Color.blue(Color.parseColor(themeName)) + ",0.4)";
+        } catch (Exception e) {
+
+        }
+
+        textColor = themePrefs.getString("text_color", "normal");
+
         if (themeName.equals("normal") || onlyNav) {
 
             if (textColor.equals("normal"))
@@ -861,7 +861,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
                     cssFile = "fella";
                 else
                     cssFile = "material";
-                json = getAssets().open(cssFile);
+                json = context.getAssets().open(cssFile);
 
                 in = new BufferedReader
                         (new InputStreamReader(json));
@@ -1017,6 +1017,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
 
         if (storiesDisabled)
             cssCode += "#MStoriesTray{display:none!important;}";
+        return cssCode;
     }
 
     @SuppressLint("NewApi")

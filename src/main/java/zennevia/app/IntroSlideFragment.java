@@ -18,8 +18,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import com.pes.androidmaterialcolorpickerdialog.b;
-import com.pes.androidmaterialcolorpickerdialog.c;
+import com.pes.androidmaterialcolorpickerdialog.ColorPicker;
+import com.pes.androidmaterialcolorpickerdialog.ColorPickerCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -199,15 +199,15 @@ public class IntroSlideFragment extends h {
 	}
 
 	private void showColorPicker() {
-		final b cp = new b(f(),
+		final ColorPicker cp = new ColorPicker(f(),
 				Color.red(backgroundColor), Color.green(backgroundColor), Color.blue(backgroundColor));
 
 		cp.show();
 
-		cp.a(new c() {
+		cp.setCallback(new ColorPickerCallback() {
 
 			@Override
-			public void a(int color) {
+			public void onColorChosen(int color) {
 
 				// 80% shade of the chosen color for the status and navigation bars
 				int darkerColor = Color.rgb(

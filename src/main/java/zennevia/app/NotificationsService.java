@@ -17,7 +17,7 @@ import android.webkit.CookieManager;
 
 import java.io.IOException;
 
-import org.apache.a.b.a_2;
+import org.apache.commons.text.StringEscapeUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -25,6 +25,8 @@ import org.jsoup.select.Elements;
 
 public class NotificationsService extends JobIntentService {
     private static int jobId=102;
+    // m.facebook.com unless set: a run points it at a server of its own
+    static String baseUrl = "https://m.facebook.com";
     private int messageCount,notificationCount;
     private SharedPreferences prefs;
     static void enqueueWork(Context context, Intent intent) {
@@ -116,24 +118,24 @@ public class NotificationsService extends JobIntentService {
         Log.d("notific","start2");
         try {
 
-            Document notificationPage = Jsoup.b("https://m.facebook.com/messages")
-                    .b("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
-                    .a("https://m.facebook.com",
-                            CookieManager.getInstance().getCookie("https://m.facebook.com")).a();
+            Document notificationPage = Jsoup.connect(baseUrl + "/messages")
+                    .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
+                    .cookie("https://m.facebook.com",
+                            CookieManager.getInstance().getCookie("https://m.facebook.com")).get();
             Log.d("notific","start3");
             // Strip the comment markers so the markup inside them is parsed too
-             message = Jsoup.a(notificationPage.c().replace("<!--","").replace("-->",""));
+             message = Jsoup.parse(notificationPage.html().replace("<!--","").replace("-->",""));
             Log.d("notific","start4");
-            message.b("div.aclb").e().G();
+            message.select("div.aclb").first().remove();
 
             for (int i = 0; i < messageCount; i++)
             {Log.d("notific","start5");
-                Element temp = message.b("div.aclb").e();
-                String title = temp.d("header").e().d("h3").e().u();
-                temp.d("header").e().d("h3").e().G();
-                String landingUrl = "https://m.facebook.com"+temp.d("a").e().f("href");
+                Element temp = message.select("div.aclb").first();
+                String title = temp.getElementsByTag("header").first().getElementsByTag("h3").first().text();
+                temp.getElementsByTag("header").first().getElementsByTag("h3").first().remove();
+                String landingUrl = "https://m.facebook.com"+temp.getElementsByTag("a").first().attr("href");
                 showNotification(title, title,landingUrl,1);
-                message.b("div.aclb").d();
+                message.select("div.aclb").first().remove();
             }
         }
         catch(IOException e){
@@ -153,22 +155,22 @@ public class NotificationsService extends JobIntentService {
     private void fetchGeneralNotifications(){
         Document message;
         try {
-            Document notificationPage = Jsoup.b("https://m.facebook.com/notifications.php")
-                    .b("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
-                    .a("https://m.facebook.com",
-                            CookieManager.getInstance().getCookie("https://m.facebook.com")).a();
+            Document notificationPage = Jsoup.connect(baseUrl + "/notifications.php")
+                    .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
+                    .cookie("https://m.facebook.com",
+                            CookieManager.getInstance().getCookie("https://m.facebook.com")).get();
              message = notificationPage;
             for(int i=0;i<notificationCount;i++){
-                Element unreadDiv =  message.b("div#root").e().b("div.aclb").e().b("div.c").e();
-                if(unreadDiv==null){ unreadDiv =  message.b("div#root").e().b("div.aclb").e().b("div._4g34").e();}
+                Element unreadDiv =  message.select("div#root").first().select("div.aclb").first().select("div.c").first();
+                if(unreadDiv==null){ unreadDiv =  message.select("div#root").first().select("div.aclb").first().select("div._4g34").first();}
                 if(unreadDiv!=null){
-                    String title = unreadDiv.u();
-                    if(unreadDiv.b("span.mfss.fcg")!=null)
+                    String title = unreadDiv.text();
+                    if(unreadDiv.select("span.mfss.fcg")!=null)
                     {
-                        title = title.replace(unreadDiv.b("span.mfss.fcg").b(),"");
-                        String landingUrl = "https://m.facebook.com"+message.b("div#root").e().b("div.aclb").e().d("a").e().f("href");
+                        title = title.replace(unreadDiv.select("span.mfss.fcg").text(),"");
+                        String landingUrl = "https://m.facebook.com"+message.select("div#root").first().select("div.aclb").first().getElementsByTag("a").first().attr("href");
                         showNotification("Fella", title,landingUrl,2);
-                        message.b("div#root").e().b("div.aclb").e().G();
+                        message.select("div#root").first().select("div.aclb").first().remove();
                     }
                 }
             }
@@ -185,40 +187,40 @@ public class NotificationsService extends JobIntentService {
     private void fetchBadgeCounts()
     {
         try {
-            Document notificationPage = Jsoup.b("https://m.facebook.com/")
-                    .b("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
-                    .a("https://m.facebook.com",
-                            CookieManager.getInstance().getCookie("https://m.facebook.com")).a();
-            String html = a_2.a(notificationPage.c());
+            Document notificationPage = Jsoup.connect(baseUrl + "/")
+                    .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
+                    .cookie("https://m.facebook.com",
+                            CookieManager.getInstance().getCookie("https://m.facebook.com")).get();
+            String html = StringEscapeUtils.unescapeHtml4(notificationPage.html());
             if(html.indexOf("id=\"notifications_jewel\"")>0)
             {
                 // Cut out the jewel markup and close its tags so it parses on its own
                 html=html.substring(html.indexOf("id=\"notifications_jewel\""));
                 html=html.substring(0,html.indexOf("id=\"notifications_flyout\"" ) );
-                html = "<div " + org.apache.a.a.c.a(html, "</div>")+ " > </div>"+ "</div>";
-                Document message = Jsoup.c(html);
-                Elements notificationText =message.b("div#notifications_jewel").e().b("div._59tf");
+                html = "<div " + org.apache.commons.lang3.StringUtils.substringBeforeLast(html, "</div>")+ " > </div>"+ "</div>";
+                Document message = Jsoup.parseBodyFragment(html);
+                Elements notificationText =message.select("div#notifications_jewel").first().select("div._59tf");
 
                 if(notificationText==null)
-                {message.b("div#notifications_jewel").e().b("div._2ftq");}
+                {message.select("div#notifications_jewel").first().select("div._2ftq");}
                 if(notificationText!=null) {
-                    notificationCount =Integer.parseInt(notificationText.b());
+                    notificationCount =Integer.parseInt(notificationText.text());
                 }
             }
             
-            html = a_2.a(notificationPage.c());
+            html = StringEscapeUtils.unescapeHtml4(notificationPage.html());
             if(html.indexOf("id=\"messages_jewel\"")>0)
             {
                 html=html.substring(html.indexOf("id=\"messages_jewel\""));
                 html=html.substring(0,html.indexOf("id=\"messages_flyout\"" ) );
-                html = "<div " + org.apache.a.a.c.a(html, "</div>")+ " > </div>"+ "</div>";
-                Document message = Jsoup.c(html);
-                Elements notificationText =message.b("div#messages_jewel").e().b("div._59tf");
+                html = "<div " + org.apache.commons.lang3.StringUtils.substringBeforeLast(html, "</div>")+ " > </div>"+ "</div>";
+                Document message = Jsoup.parseBodyFragment(html);
+                Elements notificationText =message.select("div#messages_jewel").first().select("div._59tf");
 
                 if(notificationText==null)
-                {message.b("div#messages_jewel").e().b("div._2ftq");}
+                {message.select("div#messages_jewel").first().select("div._2ftq");}
                 if(notificationText!=null) {
-                    messageCount =Integer.parseInt(notificationText.b());
+                    messageCount =Integer.parseInt(notificationText.text());
                 }
             }
         }

@@ -23,7 +23,7 @@ import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -126,7 +126,7 @@ public class PhotoActivity extends AnimatedActivity {
     }
 
     private void checkStoragePermission(){
-    if (a_2.a(this,
+    if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED){
 
@@ -281,7 +281,7 @@ public class PhotoActivity extends AnimatedActivity {
                         }
                     });
 
-                    snackbar.a();
+                    snackbar.show();
 
                 }
 

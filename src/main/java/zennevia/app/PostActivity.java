@@ -63,7 +63,7 @@ public class PostActivity extends android.support.v7.app.e {
         String lang = PreferenceManager.getDefaultSharedPreferences(base)
                 .getString("app_lang", "fella:sys_def");
         boolean sysDef = lang.equals("fella:sys_def");
-        Context newContext = (!sysDef ? AppFlags.applyLocale(base, lang) : base);
+        Context newContext = (!sysDef ? LocaleContextWrapper.wrap(base, lang) : base);
         super.attachBaseContext(newContext);
     }
 

@@ -18,7 +18,8 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
@@ -118,9 +119,9 @@ public class WebFragment extends android.support.v4.a.h {
                 refreshLayout.setColorSchemeColors(Color.parseColor("#000000"));
             }
         }
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 WebFragment.this.reloadPage();
             }
         });
@@ -432,10 +433,10 @@ public class WebFragment extends android.support.v4.a.h {
 
         });
 
-        if (LocaleContextWrapper.enabled){
-            webView.setIWebViewHeight(new IWebViewHeight() {
+        if (LocaleContextWrapper.legacyLocale){
+            webView.setIWebViewHeight(new ActionCallback() {
                 @Override
-                public void onHeightChanged() {
+                public void onAction() {
                     finishLoading();
                 }
             });
@@ -470,8 +471,8 @@ public class WebFragment extends android.support.v4.a.h {
     }
 
     private void checkPermissionAndDownload() {
-        if (a_2.a(f(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
-            android.support.v4.a.a.a(f(),
+        if (ContextCompat.checkSelfPermission(f(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+            ActivityCompat.requestPermissions(f(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         else
             downloadPendingUrl();
@@ -573,15 +574,15 @@ public class WebFragment extends android.support.v4.a.h {
                                     Log.i("ExternalStorage", "-> uri=" + uri);
                                 }
                             });
-                    Snackbar snackbar = Snackbar.a(m(), "Downloaded", Snackbar.LENGTH_LONG);
-                    snackbar.a("Open", new View.OnClickListener() {
+                    Snackbar snackbar = Snackbar.make(m(), "Downloaded", Snackbar.LENGTH_LONG);
+                    snackbar.setAction("Open", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, downloadedUri);
                             a(intent);
                         }
                     });
-                    snackbar.a();
+                    snackbar.show();
                 }
             }
         }

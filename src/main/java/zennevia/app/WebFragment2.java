@@ -19,7 +19,8 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
@@ -150,8 +151,8 @@ public class WebFragment2 extends android.support.v4.a.h {
                 webView.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36");
             }
 
-            if (WebViewFlags.heightListenerEnabled) {
-                webView.setIWebViewHeight(new IWebViewHeight() {
+            if (LocaleContextWrapper.legacyLocale) {
+                webView.setIWebViewHeight(new ActionCallback() {
                     @Override
                     public void onAction() {
                         showPage();
@@ -231,7 +232,7 @@ public class WebFragment2 extends android.support.v4.a.h {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                webView.pageState = 0;
+                webView.lastContentHeight = 0;
 
                 if (MainActivity.thoughtsFacts == true) {
                     String quote = "\"" + MainActivity.facts[MainActivity.random.nextInt(MainActivity.facts.length)] + "\"";
@@ -491,10 +492,10 @@ public class WebFragment2 extends android.support.v4.a.h {
     }
 
     private void requestStoragePermission() {
-        if (a_2.a(f(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(f(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            android.support.v4.a.a.a(f(),
+            ActivityCompat.requestPermissions(f(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
             startDownload();
@@ -625,7 +626,7 @@ public class WebFragment2 extends android.support.v4.a.h {
                             a(new Intent(Intent.ACTION_VIEW, downloadUri));
                         }
                     });
-                    snackbar.a();
+                    snackbar.show();
                 }
             }
         }

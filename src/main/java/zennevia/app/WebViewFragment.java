@@ -20,6 +20,8 @@ import android.os.ResultReceiver;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
 import android.support.v4.a.h;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
@@ -121,9 +123,9 @@ public class WebViewFragment extends h {
         }
 
         //PULL DOWN TO RELOAD THE CURRENT PAGE
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadPage();
             }
         });
@@ -200,7 +202,7 @@ public class WebViewFragment extends h {
 
             @Override
             public void onLoadResource(WebView view, final String url) {
-                if (swipeRefresh.b() || LocaleContextWrapper.alwaysInject) {
+                if (swipeRefresh.b() || LocaleContextWrapper.legacyLocale) {
                     injectPageScripts();
                 }
                 if (url.contains("/photo/view_full_size/")) {
@@ -222,7 +224,7 @@ public class WebViewFragment extends h {
 
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                        webView.counter = 0;
+                        webView.lastContentHeight = 0;
 
                         //Loads a random thought/fact while page is loading
                         if (MainActivity.thoughtsFacts) {
@@ -454,10 +456,10 @@ public class WebViewFragment extends h {
             }
         });
         //////////////NIGHT MODE AND RESIZE MEDIA
-        if (LocaleContextWrapper.alwaysInject) {
-            webView.setIWebViewHeight(new HeightListener() {
+        if (LocaleContextWrapper.legacyLocale) {
+            webView.setIWebViewHeight(new ActionCallback() {
                 @Override
-                public void onHeightChanged() {
+                public void onAction() {
                     showPage();
                 }
             });
@@ -497,9 +499,9 @@ public class WebViewFragment extends h {
     }
 
     private void requestStoragePermission() {
-        int permissionCheck = android.support.v4.b.a.a(f(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(f(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.a.a.a(f(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(f(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
             startDownload();
         }
@@ -635,14 +637,14 @@ public class WebViewFragment extends h {
                                     Log.i("ExternalStorage", "-> uri=" + uri);
                                 }
                             });
-                    Snackbar snackbar = Snackbar.a(m(), "Downloaded", Snackbar.LENGTH_LONG);
-                    snackbar.a("Open", new View.OnClickListener() {
+                    Snackbar snackbar = Snackbar.make(m(), "Downloaded", Snackbar.LENGTH_LONG);
+                    snackbar.setAction("Open", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             a(new Intent(Intent.ACTION_VIEW, savedMediaUri));
                         }
                     });
-                    snackbar.a();
+                    snackbar.show();
                 }
             }
         }

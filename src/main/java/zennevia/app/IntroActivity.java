@@ -2,7 +2,6 @@ package zennevia.app;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 
 /**
@@ -13,8 +12,7 @@ public class IntroActivity extends AnimatedActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        String lang = PreferenceManager.getDefaultSharedPreferences(base).getString("app_lang", "fella:sys_def");
-        super.attachBaseContext(lang.equals("fella:sys_def") ? base : LocaleContextWrapper.wrap(base, lang));
+        super.attachBaseContext(LocaleContextWrapper.wrapInAppLanguage(base));
     }
 
     @Override

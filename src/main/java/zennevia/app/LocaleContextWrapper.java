@@ -3,6 +3,7 @@ package zennevia.app;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Configuration;
+import android.preference.PreferenceManager;
 
 import java.util.Locale;
 
@@ -21,5 +22,11 @@ public class LocaleContextWrapper extends ContextWrapper {
         Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocale(Locale.forLanguageTag(language));
         return new LocaleContextWrapper(context.createConfigurationContext(config));
+    }
+
+    // The context in the "app_lang" preference's language, or as it is for the system's
+    static Context wrapInAppLanguage(Context base) {
+        String lang = PreferenceManager.getDefaultSharedPreferences(base).getString("app_lang", "fella:sys_def");
+        return lang.equals("fella:sys_def") ? base : wrap(base, lang);
     }
 }

@@ -30,8 +30,7 @@ public class MainActivity extends AnimatedActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        String lang = PreferenceManager.getDefaultSharedPreferences(base).getString("app_lang", "fella:sys_def");
-        super.attachBaseContext(lang.equals("fella:sys_def") ? base : LocaleContextWrapper.wrap(base, lang));
+        super.attachBaseContext(LocaleContextWrapper.wrapInAppLanguage(base));
     }
 
     @Override

@@ -126,21 +126,7 @@ public class ViewPager extends ViewGroup {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (!canSwipe()) return false;
-        float x = ev.getX(), y = ev.getY();
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = lastX = x;
-                downY = y;
-                dragging = false;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (!dragging && isHorizontalDrag(x, y)) {
-                    startDrag();
-                    dragBy(x - lastX);
-                    lastX = x;
-                }
-                break;
-        }
+        follow(ev);
         return dragging;
     }
 
@@ -151,31 +137,36 @@ public class ViewPager extends ViewGroup {
             if (dragging) endDrag(false);
             return false;
         }
-        float x = ev.getX(), y = ev.getY();
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = lastX = x;
-                downY = y;
-                dragging = false;
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                if (!dragging && isHorizontalDrag(x, y)) startDrag();
-                if (dragging) {
-                    dragBy(x - lastX);
-                    lastX = x;
-                }
-                return true;
             case MotionEvent.ACTION_UP:
                 if (dragging) {
-                    dragBy(x - lastX);
+                    dragBy(ev.getX() - lastX);
                     endDrag(true);
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:
                 if (dragging) endDrag(false);
                 return true;
+            default:
+                follow(ev);
+                return true;
         }
-        return true;
+    }
+
+    // A finger going down notes where; moving, it drags the pages once the move is horizontal.
+    private void follow(MotionEvent ev) {
+        float x = ev.getX(), y = ev.getY();
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = lastX = x;
+            downY = y;
+            dragging = false;
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            if (!dragging && isHorizontalDrag(x, y)) startDrag();
+            if (dragging) {
+                dragBy(x - lastX);
+                lastX = x;
+            }
+        }
     }
 
     private boolean isHorizontalDrag(float x, float y) {

@@ -70,8 +70,14 @@ public class SwipeRefreshLayout extends FrameLayout {
         return isEnabled() && !refreshing && child != null && !child.canScrollVertically(-1);
     }
 
-    // Starts a pull once the finger has moved down past the touch slop, more down than sideways.
+    // A finger going down notes where; moving down past the touch slop, more down than sideways, it starts a pull.
     private void track(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = ev.getX();
+            downY = ev.getY();
+            pulling = false;
+            return;
+        }
         float dx = Math.abs(ev.getX() - downX), dy = ev.getY() - downY;
         if (!pulling && dy > touchSlop && dy > dx && canPull()) pulling = true;
     }
@@ -89,10 +95,6 @@ public class SwipeRefreshLayout extends FrameLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = ev.getX();
-                downY = ev.getY();
-                pulling = false;
-                break;
             case MotionEvent.ACTION_MOVE:
                 track(ev);
                 break;
@@ -108,9 +110,7 @@ public class SwipeRefreshLayout extends FrameLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = ev.getX();
-                downY = ev.getY();
-                pulling = false;
+                track(ev);
                 return canPull();
             case MotionEvent.ACTION_MOVE:
                 track(ev);

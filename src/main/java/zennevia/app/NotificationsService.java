@@ -85,7 +85,7 @@ public class NotificationsService extends JobIntentService {
                 GenericWebViewActivity.class)
                 .putExtra("url", link).putExtra("isfromnotification","1");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = new Notification.Builder(this)
                 .setAutoCancel(true)

@@ -38,7 +38,8 @@ public class ViewPager extends ViewGroup {
         int count = adapter.b();
         for (int i = 0; i < count; i++) {
             FrameLayout page = new FrameLayout(getContext());
-            page.setId(View.generateViewId());
+            // Clear of the small ids pages set by hand (IntroSlideFragment's colour buttons: 0 to 27)
+            page.setId(View.generateViewId() + 0x10000);
             addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         for (int i = 0; i < count; i++) adapter.instantiateItem((ViewGroup) getChildAt(i), i);

@@ -3,6 +3,8 @@ package zennevia.app;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
@@ -92,6 +95,34 @@ public class BrowserTest {
         started = shadowOf(browser).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("https://example.com/page"), started.getData());
+    }
+
+    @Test
+    public void closingTheBrowserOpenedFromANotificationReturnsToTheMainScreen() {
+        ActivityController<GenericWebViewActivity> controller = Robolectric.buildActivity(GenericWebViewActivity.class,
+                new Intent(app, GenericWebViewActivity.class).putExtra("url", "https://m.facebook.com/messages/read/?tid=1")
+                        .putExtra("isfromnotification", "1")).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void photoViewerUnwrapsItsLinkAndSharesOrCopiesIt() {
+        PhotoActivity activity = startWithUrl(PhotoActivity.class, "https://mobile.facebook.com/url(%22https://scontent.fbcdn.net/p.jpg%22)");
+        assertEquals("https://scontent.fbcdn.net/p.jpg", activity.webView.getUrl());
+
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(R.id.share_image));
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("https://scontent.fbcdn.net/p.jpg", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.copy_url_image));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(Uri.parse("https://scontent.fbcdn.net/p.jpg"), clipboard.getPrimaryClip().getItemAt(0).getUri());
     }
 
     @Test

@@ -69,8 +69,10 @@ public class FacebookServer {
         }
     }
 
+    // With nothing unread the jewel has no badge
     private static String jewel(String name, int count) {
-        return "<div id=\"" + name + "_jewel\"><a href=\"/" + name + "\"><div class=\"_59tf\">" + count
-                + "</div></a></div><div id=\"" + name + "_flyout\"></div>";
+        return "<div id=\"" + name + "_jewel\"><a href=\"/" + name + "\">"
+                + (count > 0 ? "<div class=\"_59tf\">" + count + "</div>" : "")
+                + "</a></div><div id=\"" + name + "_flyout\"></div>";
     }
 }

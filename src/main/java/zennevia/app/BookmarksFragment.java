@@ -160,6 +160,8 @@ public class BookmarksFragment extends h {
 							Toast.makeText(f(), "Logged Out", Toast.LENGTH_SHORT).show();
 						MainActivity.reloadAllTabs();
 						loggingOut = false;
+						// Logged out: this web view is done with
+						view.destroy();
 					}
 					super.onPageFinished(view, url);
 				}

@@ -9,8 +9,10 @@ import android.preference.PreferenceManager;
 import android.support.v4.a.h;
 import android.support.v4.a.q;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -58,6 +60,8 @@ public class MainActivity extends AnimatedActivity {
         setContentView(R.layout.activity_main);
         applyTheme();
         viewPager = findViewById(R.id.pager);
+        // All five tabs are kept made: their web views are loaded and reloaded together
+        viewPager.setOffscreenPageLimit(4);
         viewPager.setAdapter(new q(getSupportFragmentManager()) {
             @Override
             public h a(int position) {
@@ -97,11 +101,16 @@ public class MainActivity extends AnimatedActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // The tabs' views are made once onCreate is over
-        FacebookFragment.webView.loadUrl(FacebookFragment.homeUrl);
-        WebFragment.webView.loadUrl("https://m.facebook.com/notifications");
-        WebFragment2.webView.loadUrl("https://m.facebook.com/search/top");
-        WebViewFragment.webView.loadUrl("https://m.facebook.com/friends/center/requests/");
+        // The pager makes the tabs' views when it is first laid out
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                FacebookFragment.webView.loadUrl(FacebookFragment.homeUrl);
+                WebFragment.webView.loadUrl("https://m.facebook.com/notifications");
+                WebFragment2.webView.loadUrl("https://m.facebook.com/search/top");
+                WebViewFragment.webView.loadUrl("https://m.facebook.com/friends/center/requests/");
+            }
+        });
     }
 
     static void reloadAllTabs() {
@@ -130,6 +139,24 @@ public class MainActivity extends AnimatedActivity {
                 }
             }
         });
+    }
+
+    // The main screen's pager: the library's takes no notice of setEnabled(),
+    // this one leaves the touches to the page while it is off
+    public static class SwipePager extends ViewPager {
+        public SwipePager(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        @Override
+        public boolean onInterceptTouchEvent(MotionEvent ev) {
+            return isEnabled() && super.onInterceptTouchEvent(ev);
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent ev) {
+            return isEnabled() && super.onTouchEvent(ev);
+        }
     }
 
     @Override

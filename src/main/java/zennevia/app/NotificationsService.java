@@ -120,7 +120,7 @@ public class NotificationsService extends JobIntentService {
 
             Document notificationPage = Jsoup.connect(baseUrl + "/messages")
                     .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
-                    .cookie("https://m.facebook.com",
+                    .header("Cookie",
                             CookieManager.getInstance().getCookie("https://m.facebook.com")).get();
             Log.d("notific","start3");
             // Strip the comment markers so the markup inside them is parsed too
@@ -157,7 +157,7 @@ public class NotificationsService extends JobIntentService {
         try {
             Document notificationPage = Jsoup.connect(baseUrl + "/notifications.php")
                     .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
-                    .cookie("https://m.facebook.com",
+                    .header("Cookie",
                             CookieManager.getInstance().getCookie("https://m.facebook.com")).get();
              message = notificationPage;
             for(int i=0;i<notificationCount;i++){
@@ -176,11 +176,13 @@ public class NotificationsService extends JobIntentService {
             }
         }
         catch(IOException e){
+            e.printStackTrace();
         }
 
         catch(NullPointerException e){
-
+            e.printStackTrace();
         } catch (Exception e) {
+            e.printStackTrace();
             }
 
     }
@@ -189,7 +191,7 @@ public class NotificationsService extends JobIntentService {
         try {
             Document notificationPage = Jsoup.connect(baseUrl + "/")
                     .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
-                    .cookie("https://m.facebook.com",
+                    .header("Cookie",
                             CookieManager.getInstance().getCookie("https://m.facebook.com")).get();
             String html = StringEscapeUtils.unescapeHtml4(notificationPage.html());
             if(html.indexOf("id=\"notifications_jewel\"")>0)
@@ -201,9 +203,9 @@ public class NotificationsService extends JobIntentService {
                 Document message = Jsoup.parseBodyFragment(html);
                 Elements notificationText =message.select("div#notifications_jewel").first().select("div._59tf");
 
-                if(notificationText==null)
-                {message.select("div#notifications_jewel").first().select("div._2ftq");}
-                if(notificationText!=null) {
+                if(!notificationText.hasText())
+                {notificationText = message.select("div#notifications_jewel").first().select("div._2ftq");}
+                if(notificationText.hasText()) {
                     notificationCount =Integer.parseInt(notificationText.text());
                 }
             }
@@ -217,20 +219,22 @@ public class NotificationsService extends JobIntentService {
                 Document message = Jsoup.parseBodyFragment(html);
                 Elements notificationText =message.select("div#messages_jewel").first().select("div._59tf");
 
-                if(notificationText==null)
-                {message.select("div#messages_jewel").first().select("div._2ftq");}
-                if(notificationText!=null) {
+                if(!notificationText.hasText())
+                {notificationText = message.select("div#messages_jewel").first().select("div._2ftq");}
+                if(notificationText.hasText()) {
                     messageCount =Integer.parseInt(notificationText.text());
                 }
             }
         }
 
         catch(IOException e){
+            e.printStackTrace();
         }
 
         catch(NullPointerException e){
-
+            e.printStackTrace();
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }

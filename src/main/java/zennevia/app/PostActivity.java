@@ -141,7 +141,7 @@ public class PostActivity extends android.support.v7.app.e {
                     return super.shouldOverrideUrlLoading(view, request);
                 }
             });
-            link = "https://m.facebook.com/sharer.php?u=" + sharedUrl;
+            link = "https://m.facebook.com/sharer.php?u=" + Uri.encode(sharedUrl);
             if (sharedUrl.equals("")) {
                 link = "";
             }
@@ -265,9 +265,15 @@ public class PostActivity extends android.support.v7.app.e {
 
         @JavascriptInterface
         public void upload() {
-            startPolling();
-            deliverResult();
-            progressBar.setVisibility(View.GONE);
+            //THE PAGE CALLS THIS ON THE WEBVIEW'S OWN THREAD: THE VIEWS AND CALLBACKS ARE THE MAIN THREAD'S
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    startPolling();
+                    deliverResult();
+                    progressBar.setVisibility(View.GONE);
+                }
+            });
         }
     }
 

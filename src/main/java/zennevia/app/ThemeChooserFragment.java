@@ -218,8 +218,9 @@ public class ThemeChooserFragment extends android.support.v4.a.h {
         layerDrawables[0].clearColorFilter();
         layerDrawables[1].clearColorFilter();
         layerDrawables[2].clearColorFilter();
-        int maincolor = Color.parseColor(colorCode);
-        int postcolor = Color.parseColor(postColorCode);
+        // The classic theme ("normal") is no colour code: white multiplies to the preview's own colours
+        int maincolor = colorCode.equals("normal") ? Color.WHITE : Color.parseColor(colorCode);
+        int postcolor = postColorCode.equals("normal") ? Color.WHITE : Color.parseColor(postColorCode);
         if (selectedButton.getText().toString().equals(a(R.string.minimalistic))) {
             layerDrawables[0].setColorFilter(maincolor, PorterDuff.Mode.MULTIPLY);
             layerDrawables[1].setColorFilter(postcolor, PorterDuff.Mode.MULTIPLY);

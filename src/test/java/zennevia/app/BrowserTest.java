@@ -41,6 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -171,8 +172,10 @@ public class BrowserTest {
     @Test
     public void sharedTextOpensTheSharerOnItsUrlOrTheInvalidContentPage() throws Exception {
         PostActivity activity = (PostActivity) startResolved(new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "Look at this\nhttps://example.com/news today"));
-        assertEquals("https://m.facebook.com/sharer.php?u=https://example.com/news", activity.webView.getUrl());
+                .putExtra(Intent.EXTRA_TEXT, "Look at this\nhttps://example.com/news?id=7&page=2 today"));
+        Uri sharer = Uri.parse(activity.webView.getUrl());
+        assertEquals("https://m.facebook.com/sharer.php", sharer.buildUpon().clearQuery().toString());
+        assertEquals("https://example.com/news?id=7&page=2", sharer.getQueryParameter("u"));
 
         activity = (PostActivity) startResolved(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "no link here"));
@@ -205,7 +208,11 @@ public class BrowserTest {
             }
         };
         assertTrue(shadowOf(activity.webView).getWebChromeClient().onShowFileChooser(activity.webView, callback, new ChooserParams()));
-        ((PostActivity.UploadBridge) shadowOf(activity.webView).getJavascriptInterface("PostInterface")).upload();
+        // The page calls the bridge on the web view's own thread, not the main one
+        FutureTask<Void> upload = new FutureTask<>(((PostActivity.UploadBridge) shadowOf(activity.webView)
+                .getJavascriptInterface("PostInterface"))::upload, null);
+        new Thread(upload).start();
+        upload.get();
         shadowOf(Looper.getMainLooper()).idle();
         return received;
     }

@@ -112,6 +112,12 @@ public class NotificationsTest {
     }
 
     @Test
+    public void noUnreadNotificationsStillPostsTheMessages() {
+        server.setUnread(2, 0);
+        assertEquals(List.of("messages", "messages"), channels(runService()));
+    }
+
+    @Test
     public void withNotificationsOffNothingIsFetched() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("noti_enable", false).commit();
         assertTrue(runService().isEmpty());

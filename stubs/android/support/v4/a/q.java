@@ -14,7 +14,7 @@ public abstract class q {
     // getCount
     public abstract int b();
 
-    // Puts the fragment for this position into the page container; called by ViewPager.setAdapter.
+    // Puts the fragment for this position into the page container; called by ViewPager as it makes the page.
     public void instantiateItem(ViewGroup container, int position) {
         manager.add(container.getId(), a(position));
     }

@@ -18,7 +18,8 @@ public class ViewPager extends ViewGroup {
     private q adapter;
     private g transformer;
     private boolean reverseDrawing;
-    private int current;
+    private int current, offscreenLimit = 1;
+    private boolean[] built;
     private boolean dragging, fakeDragging;
     private float dragScroll, downX, downY, lastX;
 
@@ -36,18 +37,35 @@ public class ViewPager extends ViewGroup {
         scrollTo(0, 0);
         if (adapter == null) return;
         int count = adapter.b();
+        built = new boolean[count];
         for (int i = 0; i < count; i++) {
             FrameLayout page = new FrameLayout(getContext());
             // Clear of the small ids pages set by hand (IntroSlideFragment's colour buttons: 0 to 27)
             page.setId(View.generateViewId() + 0x10000);
             addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
-        for (int i = 0; i < count; i++) adapter.instantiateItem((ViewGroup) getChildAt(i), i);
+        requestLayout();
+    }
+
+    // As the library's pager: pages are made once it is in a window, from its first measure on, as far as
+    // offscreenLimit pages either side of the current one. Made pages are kept.
+    private void populate() {
+        if (adapter == null || getWindowToken() == null) return;
+        for (int i = Math.max(0, current - offscreenLimit); i <= Math.min(built.length - 1, current + offscreenLimit); i++) {
+            if (!built[i]) adapter.instantiateItem((ViewGroup) getChildAt(i), i);
+            built[i] = true;
+        }
+    }
+
+    public void setOffscreenPageLimit(int limit) {
+        offscreenLimit = Math.max(1, limit);
+        populate();
     }
 
     // setCurrentItem: jumps at once, also when smoothScroll is true.
     public void a(int item, boolean smoothScroll) {
         current = Math.max(0, Math.min(item, getChildCount() - 1));
+        populate();
         scrollTo(current * getWidth(), 0);
     }
 
@@ -70,6 +88,7 @@ public class ViewPager extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int w = getDefaultSize(0, widthMeasureSpec), h = getDefaultSize(0, heightMeasureSpec);
         setMeasuredDimension(w, h);
+        populate();
         int ws = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), hs = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
         for (int i = 0; i < getChildCount(); i++) getChildAt(i).measure(ws, hs);
     }
@@ -122,7 +141,8 @@ public class ViewPager extends ViewGroup {
         a(target, true);
     }
 
-    private boolean canSwipe() { return isEnabled() && !fakeDragging && getChildCount() > 0; }
+    // As the library's pager, touch handling takes no notice of isEnabled().
+    private boolean canSwipe() { return !fakeDragging && getChildCount() > 0; }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
@@ -134,10 +154,7 @@ public class ViewPager extends ViewGroup {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (fakeDragging) return true;
-        if (!isEnabled() || getChildCount() == 0) {
-            if (dragging) endDrag(false);
-            return false;
-        }
+        if (getChildCount() == 0) return false;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_UP:
                 if (dragging) {

@@ -211,7 +211,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
         minimalisticTheme = prefs.getBoolean("minimalistic_theme", false);
         audioBlock = prefs.getBoolean("audio_blk", false);
         //Loading Theme preference
-        themePrefs = getSharedPreferences(getString(R.string.themekey), 0);
+        themePrefs = getSharedPreferences(getString(R.string.themekey), Context.MODE_PRIVATE);
         themeName = themePrefs.getString("zennevia.app.theme", "normal");
 
         secondaryTheme = themePrefs.getString("zennevia.app.theme2", "normal");
@@ -257,7 +257,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
             } else {
                 g().a(new ColorDrawable(Color.parseColor(themeName)));
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(Color.parseColor(secondaryTheme));
                 getWindow().setNavigationBarColor(Color.parseColor(secondaryTheme));
             }
@@ -505,7 +505,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
 
         webView.setWebChromeClient(new WebChromeClient() {
 
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             View decorView = getWindow().getDecorView();
 
 
@@ -526,8 +526,8 @@ public class GenericWebViewActivity extends AnimatedActivity {
                     int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN;
-                    if (Build.VERSION.SDK_INT >= 19) {
-                        uiOptions |= 4096;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
                     }
 
@@ -587,7 +587,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
 
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     boolean allowMultiple = false;
                     if (fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
                         allowMultiple = true;
@@ -645,7 +645,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
                         try {
                             if (data.getDataString() != null) {
                                 returnUris = new Uri[]{Uri.parse(data.getDataString())};
-                            } else if (Build.VERSION.SDK_INT >= 16) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 if (data.getClipData() != null) {
                                     returnUris = new Uri[data.getClipData().getItemCount()];
                                     for (int i = 0; i < data.getClipData().getItemCount(); i++) {
@@ -820,7 +820,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
     // The theme's CSS, shared with the main screen's tabs; extraCss is set beside it
     static String loadThemeCss(Context context, String themeName, String secondaryTheme, boolean onlyNav, boolean minimalisticTheme) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences themePrefs = context.getSharedPreferences(context.getString(R.string.themekey), 0);
+        SharedPreferences themePrefs = context.getSharedPreferences(context.getString(R.string.themekey), Context.MODE_PRIVATE);
         String textColor, cssCode, lightShadeRgba = null;
         int fontFamily, borderStyle, accentColor = 0;
         boolean adsDisabled, textSelection, hidePeopleYouMayKnow, storiesDisabled, hideSuggestedGroups;
@@ -1038,7 +1038,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
 
         //Multiple selection is only requested on SDK 18 and above
         if (allowMultiple) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             }
         }
@@ -1055,7 +1055,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
-            if (resultCode == 8344) {
+            if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 int progress = resultData.getInt("progress"); //get the progress
                 String progressText = resultData.getString("progresstext");
                 if (progressText != null) {
@@ -1076,7 +1076,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
                                 }
                             });
 
-                    Snackbar snackbar = Snackbar.make(((ViewGroup) findViewById(android.R.id.content)).getChildAt(0), "Downloaded", 0);
+                    Snackbar snackbar = Snackbar.make(((ViewGroup) findViewById(android.R.id.content)).getChildAt(0), "Downloaded", Snackbar.LENGTH_LONG);
                     snackbar.setAction("Open", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -191,7 +191,7 @@ public class IntroSlideFragment extends h {
 
 		view.findViewById(R.id.intro_background).setBackgroundColor(backgroundColor);
 		int map2 = Color.parseColor(sp.getString("zennevia.app.theme2", "#000000"));
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			f().getWindow().setStatusBarColor(map2);
 			f().getWindow().setNavigationBarColor(map2);
 
@@ -265,7 +265,7 @@ public class IntroSlideFragment extends h {
 
 				backgroundColor = Color.parseColor(mainColor);
 
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 					f().getWindow().setStatusBarColor(Color.parseColor(darkerColor));
 					f().getWindow().setNavigationBarColor(Color.parseColor(darkerColor));

@@ -42,7 +42,7 @@ public class MainActivity extends AnimatedActivity {
             LocaleContextWrapper.legacyLocale = true;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences themePrefs = getSharedPreferences(getString(R.string.themekey), 0);
+        SharedPreferences themePrefs = getSharedPreferences(getString(R.string.themekey), Context.MODE_PRIVATE);
         themeColor = themePrefs.getString("zennevia.app.theme", "normal");
         themeColorSecondary = themePrefs.getString("zennevia.app.theme2", "normal");
         texture = themePrefs.getInt("texture", 0);

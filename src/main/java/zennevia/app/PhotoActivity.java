@@ -213,7 +213,7 @@ public class PhotoActivity extends AnimatedActivity {
         });
         CookieManager cm = CookieManager.getInstance();
         cm.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cm.setAcceptThirdPartyCookies(webView, true);
         }
         String loadedUrl = getIntent().getStringExtra("url");
@@ -254,7 +254,7 @@ public class PhotoActivity extends AnimatedActivity {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
-            if (resultCode == 8344) {
+            if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 int progress = resultData.getInt("progress");
                 String progressTextStr = resultData.getString("progresstext");
                 if(progressTextStr!=null)

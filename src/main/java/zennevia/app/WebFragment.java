@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -78,7 +79,7 @@ public class WebFragment extends android.support.v4.a.h {
         }
         if (requestCode == 3) {
             if (resultCode == Activity.RESULT_OK) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Uri[] results = null;
                     if (uploadMessageArray == null) {
                         return;
@@ -110,7 +111,7 @@ public class WebFragment extends android.support.v4.a.h {
         View view = inflater.inflate(R.layout.fragment, container, false);
         progressDialog = new ProgressDialog(f());
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
-        prefs = f().getSharedPreferences(a(R.string.themekey), 0);
+        prefs = f().getSharedPreferences(a(R.string.themekey), Context.MODE_PRIVATE);
         theme = prefs.getString("zennevia.app.theme", "normal");
         if (!theme.equals("normal")) {
             try {
@@ -332,7 +333,7 @@ public class WebFragment extends android.support.v4.a.h {
                     drawer = (DrawerLayout) f().findViewById(R.id.drawer_layout);
                     int uiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                     drawer.setVisibility(View.GONE);
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         uiVisibility += View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                     decorView.setSystemUiVisibility(uiVisibility);
                     fullscreenContainer = new FrameLayout(f());
@@ -471,7 +472,7 @@ public class WebFragment extends android.support.v4.a.h {
     }
 
     private void checkPermissionAndDownload() {
-        if (ContextCompat.checkSelfPermission(f(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+        if (ContextCompat.checkSelfPermission(f(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(f(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         else
@@ -558,7 +559,7 @@ public class WebFragment extends android.support.v4.a.h {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
-            if (resultCode == 8344) {
+            if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 int progress = resultData.getInt("progress");
                 String progressText = resultData.getString("progresstext");
                 if (progressText != null) progressDialog.setMessage(progressText);

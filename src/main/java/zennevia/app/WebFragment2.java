@@ -147,7 +147,7 @@ public class WebFragment2 extends android.support.v4.a.h {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36");
             }
 
@@ -353,7 +353,7 @@ public class WebFragment2 extends android.support.v4.a.h {
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                         View.SYSTEM_UI_FLAG_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-                if (Build.VERSION.SDK_INT >= 19) UI |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) UI |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 decorView.setSystemUiVisibility(UI);
 
                 fullscreenContainer = new FrameLayout(f());
@@ -597,7 +597,7 @@ public class WebFragment2 extends android.support.v4.a.h {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
-            if (resultCode == 8344) {
+            if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 int progress = resultData.getInt("progress");
                 String progressText = resultData.getString("progresstext");
                 if (progressText != null) {

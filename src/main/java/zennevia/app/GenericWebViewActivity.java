@@ -268,7 +268,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
         //Resolving the webview
         webView = findViewById(R.id.genericWebview);
         if (!themeName.equals("normal") && onlyNav) {
-            ((RelativeLayout) findViewById(R.id.genericActivity)).setBackgroundColor(
+            findViewById(R.id.genericActivity).setBackgroundColor(
                     Color.parseColor(themeName));
             webView.setBackgroundColor(Color.parseColor(themeName));
         }
@@ -834,9 +834,9 @@ public class GenericWebViewActivity extends AnimatedActivity {
         //Suggested groups are always hidden
         hideSuggestedGroups = true;
         try {
-            int red = Math.round((float) android.graphics.Color.red(Color.parseColor(secondaryTheme)) * 0.8f);
-            int blue = Math.round((float) android.graphics.Color.blue(Color.parseColor(secondaryTheme)) * 0.8f);
-            int green = Math.round((float) android.graphics.Color.green(Color.parseColor(secondaryTheme)) * 0.8f);
+            int red = Math.round(Color.red(Color.parseColor(secondaryTheme)) * 0.8f);
+            int blue = Math.round(Color.blue(Color.parseColor(secondaryTheme)) * 0.8f);
+            int green = Math.round(Color.green(Color.parseColor(secondaryTheme)) * 0.8f);
             accentColor = Color.rgb(Math.min(red, 255), Math.min(green, 255), Math.min(blue, 255));
             lightShadeRgba = "rgba(" + Color.red(Color.parseColor(themeName)) + "," + Color.green(Color.parseColor(themeName)) + "," + Color.blue(Color.parseColor(themeName)) + ",0.4)";
         } catch (Exception e) {

@@ -183,9 +183,9 @@ public class PhotoActivity extends AnimatedActivity {
         }
         setContentView(R.layout.activity_about);
         progressDialog=new ProgressDialog(this);
-        progressBar=(ProgressBar)findViewById(R.id.creditsprogress);
+        progressBar=findViewById(R.id.creditsprogress);
 
-        webView= (WebView) findViewById(R.id.aboutWebView);
+        webView= findViewById(R.id.aboutWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setSupportZoom(true);

@@ -84,9 +84,9 @@ public class PostActivity extends android.support.v7.app.e {
             g().a("Fella");
         }
         //RETRIEVE THE VIEWS
-        webView = (WebView) findViewById(R.id.postwebview); //THE WEBVIEW WHICH WILL HANDLE THE UPLOAD PROCESS
+        webView = findViewById(R.id.postwebview); //THE WEBVIEW WHICH WILL HANDLE THE UPLOAD PROCESS
         webView.addJavascriptInterface(new UploadBridge(), "PostInterface");
-        progressBar = (ProgressBar) findViewById(R.id.progress); //THE PROGRESSBAR WHICH WILL SHOW TO THE USER WHERE IS THE UPLOAD AT
+        progressBar = findViewById(R.id.progress); //THE PROGRESSBAR WHICH WILL SHOW TO THE USER WHERE IS THE UPLOAD AT
 
         webView.getSettings().setAppCacheEnabled(true); //ENABLE CACHING
         webView.getSettings().setJavaScriptEnabled(true); //ENABLE JAVASCRIPT EXECUTION ( NEEDED FOR FACEBOOK TO BE USED)
@@ -279,7 +279,7 @@ public class PostActivity extends android.support.v7.app.e {
 
     private void deliverResult() {
         //PULL DOWN VALUES THAT WE GOT FROM THE INTENT AND RETURN THEM BACK
-        Uri result = sharedUri((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri result = sharedUri(intent.getParcelableExtra(Intent.EXTRA_STREAM));
         if (fileCallback != null) {
             fileCallback.onReceiveValue(result);
             fileCallback = null;

@@ -34,8 +34,8 @@ public class SettingsFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         themePrefs = getActivity().getSharedPreferences(getString(R.string.themekey), Context.MODE_PRIVATE);
-        if (!(Boolean.valueOf(themePrefs.getString("zennevia.app.theme", "normal")
-                .equals("normal")))) {
+        if (!themePrefs.getString("zennevia.app.theme", "normal")
+                .equals("normal")) {
             defaultPrefs.edit().putBoolean("classic_theme",false).commit();
         } else {
             defaultPrefs.edit().putBoolean("classic_theme",true).commit();

@@ -105,7 +105,7 @@ public class ThemeChooserFragment extends android.support.v4.a.h {
         }
 
 
-        AppCompatSpinner spinner = (AppCompatSpinner) rootView.findViewById(R.id.spinner);
+        AppCompatSpinner spinner = rootView.findViewById(R.id.spinner);
         // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(e(),
                 R.array.planets_array, android.R.layout.simple_spinner_item);

@@ -110,7 +110,7 @@ public class WebFragment extends android.support.v4.a.h {
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment, container, false);
         progressDialog = new ProgressDialog(f());
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
+        refreshLayout = view.findViewById(R.id.swipe);
         prefs = f().getSharedPreferences(a(R.string.themekey), Context.MODE_PRIVATE);
         theme = prefs.getString("zennevia.app.theme", "normal");
         if (!theme.equals("normal")) {
@@ -126,12 +126,12 @@ public class WebFragment extends android.support.v4.a.h {
                 WebFragment.this.reloadPage();
             }
         });
-        loadingText = (TextView) view.findViewById(R.id.loadingTextView);
+        loadingText = view.findViewById(R.id.loadingTextView);
         loadingText.setVisibility(View.INVISIBLE);
-        webView = (CustomWebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
 
         if (!MainActivity.themeColor.equals("normal") && !MainActivity.onlyNav) {
-            RelativeLayout rel = (RelativeLayout) view.findViewById(R.id.root_frag);
+            RelativeLayout rel = view.findViewById(R.id.root_frag);
             rel.setBackgroundColor(Color.parseColor(theme));
             webView.setBackgroundColor(Color.parseColor(theme));
         }
@@ -330,7 +330,7 @@ public class WebFragment extends android.support.v4.a.h {
                 if (customView != null) {
                     callback.onCustomViewHidden();
                 } else {
-                    drawer = (DrawerLayout) f().findViewById(R.id.drawer_layout);
+                    drawer = f().findViewById(R.id.drawer_layout);
                     int uiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                     drawer.setVisibility(View.GONE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)

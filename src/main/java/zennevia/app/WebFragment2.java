@@ -105,7 +105,7 @@ public class WebFragment2 extends android.support.v4.a.h {
 
         progressDialog = new ProgressDialog(f());
 
-            swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
+            swipeRefresh = view.findViewById(R.id.swipe);
             prefs = f().getSharedPreferences(a(R.string.themekey), Context.MODE_PRIVATE);
             themeColor = prefs.getString("zennevia.app.theme", "normal");
             if (!themeColor.equals("normal")) {
@@ -123,13 +123,13 @@ public class WebFragment2 extends android.support.v4.a.h {
                 }
             });
 
-            loadingText = (TextView) view.findViewById(R.id.loadingTextView);
+            loadingText = view.findViewById(R.id.loadingTextView);
             loadingText.setVisibility(View.INVISIBLE);
 
-            webView = (CustomWebView) view.findViewById(R.id.webView);
+            webView = view.findViewById(R.id.webView);
             if (!MainActivity.themeColor.equals("normal")) {
                 if (MainActivity.onlyNav == false) {
-                    RelativeLayout r = (RelativeLayout) view.findViewById(R.id.root_frag);
+                    RelativeLayout r = view.findViewById(R.id.root_frag);
                     r.setBackgroundColor(Color.parseColor(themeColor));
                     webView.setBackgroundColor(Color.parseColor(themeColor));
                 }
@@ -345,7 +345,7 @@ public class WebFragment2 extends android.support.v4.a.h {
                     return;
                 }
 
-                drawerLayout = (DrawerLayout) f().findViewById(R.id.drawer_layout);
+                drawerLayout = f().findViewById(R.id.drawer_layout);
                 drawerLayout.setVisibility(View.GONE);
 
                 int UI = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |

@@ -340,7 +340,7 @@ public class WebViewFragment extends h {
                     callback.onCustomViewHidden();
                     return;
                 }
-                drawerLayout = (DrawerLayout) f().findViewById(R.id.drawer_layout);
+                drawerLayout = f().findViewById(R.id.drawer_layout);
                 drawerLayout.setVisibility(View.GONE);
 
                 int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE

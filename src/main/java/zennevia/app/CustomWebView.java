@@ -20,7 +20,7 @@ public class CustomWebView extends WebView {
         super(context, attrs);
     }
 
-    public void setIWebViewHeight(ActionCallback callback) {
+    public void setHeightCallback(ActionCallback callback) {
         heightCallback = callback;
     }
 

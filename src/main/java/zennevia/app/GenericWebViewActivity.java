@@ -196,7 +196,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
         setContentView(R.layout.generic_webview_activity);
         progressDialog = new ProgressDialog(this);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            LocaleContextWrapper.legacyLocale = true;
+            LocaleContextWrapper.heightListenerEnabled = true;
         }
         startUrl = resolveStartUrl();
         //Loading preferences
@@ -599,8 +599,8 @@ public class GenericWebViewActivity extends AnimatedActivity {
             }
 
         });
-        if (LocaleContextWrapper.legacyLocale) {
-            webView.setIWebViewHeight(new ActionCallback() {
+        if (LocaleContextWrapper.heightListenerEnabled) {
+            webView.setHeightCallback(new ActionCallback() {
                 @Override
                 public void onAction() {
                     showContent();

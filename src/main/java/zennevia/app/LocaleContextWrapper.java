@@ -12,7 +12,7 @@ import java.util.Locale;
  */
 public class LocaleContextWrapper extends ContextWrapper {
     // Set below Android M: the web views then tell their content height themselves
-    static boolean legacyLocale = false;
+    static boolean heightListenerEnabled = false;
 
     public LocaleContextWrapper(Context base) {
         super(base);

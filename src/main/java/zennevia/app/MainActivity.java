@@ -39,7 +39,7 @@ public class MainActivity extends AnimatedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            LocaleContextWrapper.legacyLocale = true;
+            LocaleContextWrapper.heightListenerEnabled = true;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences themePrefs = getSharedPreferences(getString(R.string.themekey), Context.MODE_PRIVATE);

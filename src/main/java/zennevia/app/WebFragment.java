@@ -434,8 +434,8 @@ public class WebFragment extends android.support.v4.a.h {
 
         });
 
-        if (LocaleContextWrapper.legacyLocale){
-            webView.setIWebViewHeight(new ActionCallback() {
+        if (LocaleContextWrapper.heightListenerEnabled){
+            webView.setHeightCallback(new ActionCallback() {
                 @Override
                 public void onAction() {
                     finishLoading();

@@ -151,8 +151,8 @@ public class WebFragment2 extends android.support.v4.a.h {
                 webView.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36");
             }
 
-            if (LocaleContextWrapper.legacyLocale) {
-                webView.setIWebViewHeight(new ActionCallback() {
+            if (LocaleContextWrapper.heightListenerEnabled) {
+                webView.setHeightCallback(new ActionCallback() {
                     @Override
                     public void onAction() {
                         showPage();

@@ -202,7 +202,7 @@ public class WebViewFragment extends h {
 
             @Override
             public void onLoadResource(WebView view, final String url) {
-                if (swipeRefresh.b() || LocaleContextWrapper.legacyLocale) {
+                if (swipeRefresh.b() || LocaleContextWrapper.heightListenerEnabled) {
                     injectPageScripts();
                 }
                 if (url.contains("/photo/view_full_size/")) {
@@ -456,8 +456,8 @@ public class WebViewFragment extends h {
             }
         });
         //////////////NIGHT MODE AND RESIZE MEDIA
-        if (LocaleContextWrapper.legacyLocale) {
-            webView.setIWebViewHeight(new ActionCallback() {
+        if (LocaleContextWrapper.heightListenerEnabled) {
+            webView.setHeightCallback(new ActionCallback() {
                 @Override
                 public void onAction() {
                     showPage();

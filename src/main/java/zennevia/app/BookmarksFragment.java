@@ -30,14 +30,14 @@ public class BookmarksFragment extends h {
 		LinearLayout profile = view.findViewById(R.id.bookmarks_profile);
 		LinearLayout mostRecent = view.findViewById(R.id.bookmarks_most_recent);
 		LinearLayout adverts = view.findViewById(R.id.bookmarks_adverts);
-		LinearLayout Messenger = view.findViewById(R.id.bookmarks_messenger);
+		LinearLayout messenger = view.findViewById(R.id.bookmarks_messenger);
 		LinearLayout events = view.findViewById(R.id.bookmarks_events);
 		LinearLayout savedPosts = view.findViewById(R.id.bookmarks_saved);
 		LinearLayout bsgroups = view.findViewById(R.id.bookmarks_bsgroups);
 		LinearLayout pages = view.findViewById(R.id.bookmarks_pages);
 		LinearLayout createpage = view.findViewById(R.id.bookmarks_create_page);
 		LinearLayout createAd = view.findViewById(R.id.bookmarks_create_ad);
-		LinearLayout findFreinds = view.findViewById(R.id.bookmarks_find_friends);
+		LinearLayout findFriends = view.findViewById(R.id.bookmarks_find_friends);
 		LinearLayout chat = view.findViewById(R.id.bookmarks_chat);
 		LinearLayout onThisDay = view.findViewById(R.id.bookmarks_on_this_day);
 		LinearLayout notifications = view.findViewById(R.id.bookmarks_notifications);
@@ -60,21 +60,21 @@ public class BookmarksFragment extends h {
 		SharedPreferences sp = f().getSharedPreferences(a(R.string.themekey), Context.MODE_PRIVATE);
 		String textColor = sp.getString("text_color", "normal");
 
-		int ba = Color.parseColor("#ffffff");
+		int background = Color.parseColor("#ffffff");
 		int icon = Color.parseColor("#282a36");
 		int text = Color.parseColor("#000000");
 
 		if (!MainActivity.themeColor.equals("normal") && !MainActivity.onlyNav) {
 			if (MainActivity.minimalisticTheme) {
 				bookmarks.setBackgroundColor(Color.parseColor(MainActivity.themeColor));
-				ba = Color.parseColor("#ffffff");
+				background = Color.parseColor("#ffffff");
 				icon = Color.parseColor(MainActivity.themeColor);
 				text = Color.parseColor("#000000");
 				themeSet = true;
 			} else {
 				bookmarks.setBackgroundColor(Color.parseColor(MainActivity.themeColorSecondary));
 				themeSet = false;
-				ba = Color.parseColor(MainActivity.themeColor);
+				background = Color.parseColor(MainActivity.themeColor);
 				if (textColor.equals("normal")) {
 					text = Color.parseColor("#ffffff");
 				} else {
@@ -89,19 +89,19 @@ public class BookmarksFragment extends h {
 			themeSet = false;
 		}
 
-		recolorTree(bookmarks, ba, text, icon, themeSet);
+		recolorTree(bookmarks, background, text, icon, themeSet);
 
 		bindLink(profile, "https://m.facebook.com/profile");
 		bindLink(mostRecent, "https://m.facebook.com/home.php?sk=h_chr");
 		bindLink(adverts, "https://m.facebook.com/ads/manage/");
-		bindLink(Messenger, "https://m.facebook.com/messages");
+		bindLink(messenger, "https://m.facebook.com/messages");
 		bindLink(events, "https://m.facebook.com/events/");
 		bindLink(savedPosts, "https://m.facebook.com/saved/");
 		bindLink(bsgroups, "https://m.facebook.com/salegroups/");
 		bindLink(pages, "https://m.facebook.com/pages/");
 		bindLink(createpage, "https://m.facebook.com/pages/creation/");
 		bindLink(createAd, "https://m.facebook.com/ads/create/");
-		bindLink(findFreinds, "https://m.facebook.com/friends/center/suggestions/");
+		bindLink(findFriends, "https://m.facebook.com/friends/center/suggestions/");
 		bindLink(chat, "https://m.facebook.com/buddylist.php");
 		bindLink(onThisDay, "https://m.facebook.com/onthisday");
 		bindLink(notifications, "https://m.facebook.com/notifications.php");
@@ -186,12 +186,12 @@ public class BookmarksFragment extends h {
 		});
 	}
 
-	private HashSet<TextView> recolorTree(ViewGroup tree, int parentColor, int filter, int icon, boolean edit) {
+	private HashSet<TextView> recolorTree(ViewGroup tree, int parentColor, int textColor, int icon, boolean edit) {
 		HashSet<TextView> redraw = new HashSet<>();
 		for (int i = 0; i < tree.getChildCount(); i++) {
 			View v = tree.getChildAt(i);
 			if (v instanceof TextView) {
-				((TextView) v).setTextColor(filter);
+				((TextView) v).setTextColor(textColor);
 			}
 
 			if (edit && v instanceof LinearLayout) {
@@ -207,7 +207,7 @@ public class BookmarksFragment extends h {
 			}
 
 			if (v instanceof ViewGroup) {
-				redraw.addAll(recolorTree((ViewGroup) v, parentColor, filter, icon, edit));
+				redraw.addAll(recolorTree((ViewGroup) v, parentColor, textColor, icon, edit));
 			}
 		}
 

@@ -430,7 +430,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Handling Facebook Internal Pages
 
-                boolean flag = true;
+                boolean handled = true;
 
                 try {
                     if (url.contains("fella_start://")) {
@@ -453,13 +453,13 @@ public class GenericWebViewActivity extends AnimatedActivity {
                                 Uri.parse(url).getHost().endsWith("sync.liverail.com") ||
                                 Uri.parse(url).getHost().endsWith("cdn.fbsbx.com") ||
                                 Uri.parse(url).getHost().endsWith("lookaside.fbsbx.com")) {
-                            flag = false;
+                            handled = false;
                         } else if (url.contains("fbcdn.net")) {
                             startActivity(new Intent(GenericWebViewActivity.this, PhotoActivity.class).putExtra("url", url));
                             //Discarding the /photo.php?fbid=... that it goes to, if it goes to it
-                            WebBackForwardList whl = webView.copyBackForwardList();
-                            if (whl.getCurrentIndex() > 0)
-                                if (whl.getItemAtIndex(whl.getCurrentIndex() - 1).getUrl().contains("/photo.php?fbid"))
+                            WebBackForwardList history = webView.copyBackForwardList();
+                            if (history.getCurrentIndex() > 0)
+                                if (history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl().contains("/photo.php?fbid"))
                                     webView.goBack();
                         } else {
                             if (externalBrowser) {
@@ -478,7 +478,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
                 }
 
 
-                return flag;
+                return handled;
 
 
             }
@@ -741,21 +741,21 @@ public class GenericWebViewActivity extends AnimatedActivity {
 
     private void injectCustomCss() {
 
-        String newCore = extraCss;
+        String headerCss = extraCss;
 
         if (webView.getUrl() != null) {
             if (webView.getUrl().contains("https://m.facebook.com/sharer.php")) {
 
-                newCore = "#header{margin-top:0px}";
+                headerCss = "#header{margin-top:0px}";
 
             }
             if (webView.getUrl().contains("https://m.facebook.com/profile/intro/edit/")) {
 
-                newCore = "#header{margin-top:0px}";
+                headerCss = "#header{margin-top:0px}";
 
             }
 
-            webView.loadUrl("javascript:(function() {var css = '" + cssCode + newCore + "',\n" +
+            webView.loadUrl("javascript:(function() {var css = '" + cssCode + headerCss + "',\n" +
                     "    head = document.head || document.getElementsByTagName('head')[0],\n" +
                     "    style = document.createElement('style');\n\n" +
                     "style.type = 'text/css';\n" +
@@ -853,7 +853,7 @@ public class GenericWebViewActivity extends AnimatedActivity {
 
         } else {
             StringBuilder buf = new StringBuilder();
-            InputStream json;
+            InputStream cssStream;
             BufferedReader in = null;
             try {
                 String cssFile;
@@ -861,14 +861,14 @@ public class GenericWebViewActivity extends AnimatedActivity {
                     cssFile = "fella";
                 else
                     cssFile = "material";
-                json = context.getAssets().open(cssFile);
+                cssStream = context.getAssets().open(cssFile);
 
                 in = new BufferedReader
-                        (new InputStreamReader(json));
-                String str;
+                        (new InputStreamReader(cssStream));
+                String line;
 
-                while ((str = in.readLine()) != null) {
-                    buf.append(str).append('\n');
+                while ((line = in.readLine()) != null) {
+                    buf.append(line).append('\n');
                 }
 
             } catch (IOException ignored) {
@@ -1092,10 +1092,10 @@ public class GenericWebViewActivity extends AnimatedActivity {
 
 
     @SuppressLint("StaticFieldLeak")
-    private void startDownload(String dUrl) {
+    private void startDownload(String url) {
         Intent intent = new Intent(this, DownloadService.class);
-        intent.putExtra("url", dUrl);
-        intent.putExtra("receiver", new GenericWebViewActivity.DownloadReceiver(new Handler()));
+        intent.putExtra("url", url);
+        intent.putExtra("receiver", new DownloadReceiver(new Handler()));
         startService(intent);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Fetching...");

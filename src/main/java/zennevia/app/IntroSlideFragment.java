@@ -89,10 +89,10 @@ public class IntroSlideFragment extends h {
 	public void a(View view, Bundle savedInstanceState) {
 		super.a(view, savedInstanceState);
 
-		DisplayMetrics displaymetrics = new DisplayMetrics();
-		f().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		f().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-		int screenHeight = displaymetrics.heightPixels;
+		int screenHeight = displayMetrics.heightPixels;
 
 		if (showPicker) {
 			try {
@@ -101,24 +101,24 @@ public class IntroSlideFragment extends h {
 				JSONObject obj = new JSONObject(jsonStr);
 				JSONArray jsonArray = obj.getJSONArray("predefined");
 
-				LinearLayout scrollView = view.findViewById(R.id.ll_choose);
-				ScrollView my_ScrollView = view.findViewById(R.id.scroll_cards_color);
+				LinearLayout colorRows = view.findViewById(R.id.ll_choose);
+				ScrollView scrollView = view.findViewById(R.id.scroll_cards_color);
 
-				ViewGroup.LayoutParams scroll_params = my_ScrollView.getLayoutParams();
+				ViewGroup.LayoutParams scrollParams = scrollView.getLayoutParams();
 
-				scroll_params.height = (int) (screenHeight / 1.47);
+				scrollParams.height = (int) (screenHeight / 1.47);
 
-				my_ScrollView.setLayoutParams(scroll_params);
+				scrollView.setLayoutParams(scrollParams);
 
 				// 7 rows of 4 round color buttons
 				for (int i = 0; i < 7; i++) {
-					LinearLayout lin = new LinearLayout(e());
+					LinearLayout row = new LinearLayout(e());
 
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);
 
-					lin.setLayoutParams(params);
-					lin.setBaselineAligned(false);
+					row.setLayoutParams(params);
+					row.setBaselineAligned(false);
 
 					for (int j = 0; j < 4; j++) {
 
@@ -126,7 +126,7 @@ public class IntroSlideFragment extends h {
 						final String hexValue = object.getString("value");
 						final String hexValue2 = object.getString("value2");
 
-						Button btnTag = new Button(e());
+						Button colorButton = new Button(e());
 
 						GradientDrawable circle = new GradientDrawable();
 
@@ -134,7 +134,7 @@ public class IntroSlideFragment extends h {
 						circle.setColor(Color.parseColor(hexValue));
 						circle.setStroke(15, Color.parseColor(hexValue2));
 
-						btnTag.setBackground(circle);
+						colorButton.setBackground(circle);
 
 						int buttonSize = g().getDisplayMetrics().widthPixels / 5;
 						LinearLayout.LayoutParams parametersSize = new LinearLayout.LayoutParams(buttonSize, buttonSize);
@@ -145,11 +145,11 @@ public class IntroSlideFragment extends h {
 
 						parametersSize.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
 
-						btnTag.setLayoutParams(parametersSize);
+						colorButton.setLayoutParams(parametersSize);
 
-						btnTag.setId(colorIndex);
+						colorButton.setId(colorIndex);
 
-						btnTag.setOnClickListener(new View.OnClickListener() {
+						colorButton.setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
@@ -157,10 +157,10 @@ public class IntroSlideFragment extends h {
 							}
 						});
 						colorIndex++;
-						lin.addView(btnTag);
+						row.addView(colorButton);
 
 					}
-					scrollView.addView(lin);
+					colorRows.addView(row);
 
 				}
 			} catch (JSONException e1) {
@@ -190,10 +190,10 @@ public class IntroSlideFragment extends h {
 		}
 
 		view.findViewById(R.id.intro_background).setBackgroundColor(backgroundColor);
-		int map2 = Color.parseColor(sp.getString("zennevia.app.theme2", "#000000"));
+		int secondaryColor = Color.parseColor(sp.getString("zennevia.app.theme2", "#000000"));
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			f().getWindow().setStatusBarColor(map2);
-			f().getWindow().setNavigationBarColor(map2);
+			f().getWindow().setStatusBarColor(secondaryColor);
+			f().getWindow().setNavigationBarColor(secondaryColor);
 
 		}
 	}
@@ -240,7 +240,7 @@ public class IntroSlideFragment extends h {
 
 		}
 
-		if (error != true) {
+		if (!error) {
 			sp.edit().putString("zennevia.app.theme", mainColor).commit();
 			sp.edit().putString("zennevia.app.theme2", darkerColor).commit();
 

@@ -79,7 +79,7 @@ public class NotificationsService extends JobIntentService {
         }
     }
 
-    private void showNotification(String title, String message, String link, int resId){
+    private void showNotification(String title, String message, String link, int kind){
         int NOTIFICATION_ID = (int)System.currentTimeMillis();
         Intent intent = new Intent(this,
                 GenericWebViewActivity.class)
@@ -95,13 +95,13 @@ public class NotificationsService extends JobIntentService {
                 .setSmallIcon(R.drawable.ic_stat_name).setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                 .setStyle(new Notification.BigTextStyle().bigText(message)).setContentIntent(pendingIntent);
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-            if (resId == 1)
+            if (kind == 1)
             {builder.setChannelId("messages");}
             else {builder.setChannelId("notifications");}
         }
         else
         {
-                if (resId == 1)
+                if (kind == 1)
                     builder.setSound(Uri.parse(prefs.getString("sound_mnotification", "content://settings/system/notification_sound")));
                 else
                     builder.setSound(Uri.parse(prefs.getString("sound_gnotification", "content://settings/system/notification_sound")));
@@ -153,24 +153,22 @@ public class NotificationsService extends JobIntentService {
 
     }
     private void fetchGeneralNotifications(){
-        Document message;
         try {
             Document notificationPage = Jsoup.connect(baseUrl + "/notifications.php")
                     .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
                     .header("Cookie",
                             CookieManager.getInstance().getCookie("https://m.facebook.com")).get();
-             message = notificationPage;
             for(int i=0;i<notificationCount;i++){
-                Element unreadDiv =  message.select("div#root").first().select("div.aclb").first().select("div.c").first();
-                if(unreadDiv==null){ unreadDiv =  message.select("div#root").first().select("div.aclb").first().select("div._4g34").first();}
+                Element unreadDiv =  notificationPage.select("div#root").first().select("div.aclb").first().select("div.c").first();
+                if(unreadDiv==null){ unreadDiv =  notificationPage.select("div#root").first().select("div.aclb").first().select("div._4g34").first();}
                 if(unreadDiv!=null){
                     String title = unreadDiv.text();
                     if(unreadDiv.select("span.mfss.fcg")!=null)
                     {
                         title = title.replace(unreadDiv.select("span.mfss.fcg").text(),"");
-                        String landingUrl = "https://m.facebook.com"+message.select("div#root").first().select("div.aclb").first().getElementsByTag("a").first().attr("href");
+                        String landingUrl = "https://m.facebook.com"+notificationPage.select("div#root").first().select("div.aclb").first().getElementsByTag("a").first().attr("href");
                         showNotification("Fella", title,landingUrl,2);
-                        message.select("div#root").first().select("div.aclb").first().remove();
+                        notificationPage.select("div#root").first().select("div.aclb").first().remove();
                     }
                 }
             }

@@ -45,9 +45,9 @@ public class PhotoActivity extends AnimatedActivity {
     @Override
     protected void attachBaseContext(Context base) {
         SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(base);
-        String value = prefs.getString("app_lang","fella:sys_def");
-        if(!value.equals("fella:sys_def"))
-            super.attachBaseContext(LocaleContextWrapper.wrap(base, value));
+        String lang = prefs.getString("app_lang","fella:sys_def");
+        if(!lang.equals("fella:sys_def"))
+            super.attachBaseContext(LocaleContextWrapper.wrap(base, lang));
         else
             super.attachBaseContext(base);
 
@@ -86,11 +86,10 @@ public class PhotoActivity extends AnimatedActivity {
     }
     private void shareUrl(){
         String url = webView.getUrl();
-        String toShare = url;
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        sendIntent.putExtra(Intent.EXTRA_TEXT,toShare);
+        sendIntent.putExtra(Intent.EXTRA_TEXT,url);
         startActivity(Intent.createChooser(sendIntent, "Share"));
     }
     private void copyUrl(){
@@ -256,9 +255,9 @@ public class PhotoActivity extends AnimatedActivity {
             super.onReceiveResult(resultCode, resultData);
             if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 int progress = resultData.getInt("progress");
-                String progressTextStr = resultData.getString("progresstext");
-                if(progressTextStr!=null)
-                    progressDialog.setMessage(progressTextStr);
+                String progressText = resultData.getString("progresstext");
+                if(progressText!=null)
+                    progressDialog.setMessage(progressText);
                 if (progress == 1000) {
                     progressDialog.dismiss();
                     String imageFile = resultData.getString("abspath");

@@ -212,8 +212,7 @@ public class PostActivity extends android.support.v7.app.e {
                 }
             });
 
-            String addressToWallova = "https://m.facebook.com/home.php";
-            link = addressToWallova;
+            link = "https://m.facebook.com/home.php";
         }
 
         if(!link.equals("")) {
@@ -235,9 +234,9 @@ public class PostActivity extends android.support.v7.app.e {
         String stringWithoutNewLines = str.replace("\r\n", " ").replace("\n", " ");
         String[] arrayOfStrings = stringWithoutNewLines.split(" ");
         if (arrayOfStrings.length != 0) {
-            for (String article : arrayOfStrings) {
-                if (Patterns.WEB_URL.matcher(article).matches()) {
-                    return article;
+            for (String word : arrayOfStrings) {
+                if (Patterns.WEB_URL.matcher(word).matches()) {
+                    return word;
                 }
             }
         } else {

@@ -109,8 +109,8 @@ public class SettingsFragment extends PreferenceFragment {
         prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @SuppressLint("ApplySharedPref")
             @Override
-            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-                switch (s) {
+            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+                switch (key) {
                     case "classic_theme":
                         if (defaultPrefs.getBoolean("classic_theme",false)) {
                             themePrefs.edit().putString("zennevia.app.theme", "normal").putString("zennevia.app.theme2", "normal").commit();

@@ -44,7 +44,7 @@ public class ThemeChooserFragment extends android.support.v4.a.h {
     Drawable postDrawable;
     Drawable iconsDrawable;
     Drawable[] layerDrawables;
-    Resources r;
+    Resources resources;
     RadioGroup themeRadioGroup;
     View rootView;
     Switch onlyNavSwitch;
@@ -68,11 +68,11 @@ public class ThemeChooserFragment extends android.support.v4.a.h {
         previewImage.getLayoutParams().width = previewWidth;
         previewImage.requestLayout();
 
-        r = g();
-        cardDrawable = r.getDrawable(R.drawable.ic_main_card_new);
-        headerDrawable = r.getDrawable(R.drawable.ic_new_header);
-        postDrawable = r.getDrawable(R.drawable.ic_new_post);
-        iconsDrawable = r.getDrawable(R.drawable.ic_new_icons);
+        resources = g();
+        cardDrawable = resources.getDrawable(R.drawable.ic_main_card_new);
+        headerDrawable = resources.getDrawable(R.drawable.ic_new_header);
+        postDrawable = resources.getDrawable(R.drawable.ic_new_post);
+        iconsDrawable = resources.getDrawable(R.drawable.ic_new_icons);
         layerDrawables = new Drawable[4];
         layerDrawables[0] = cardDrawable;
         layerDrawables[1] = headerDrawable;
@@ -94,11 +94,11 @@ public class ThemeChooserFragment extends android.support.v4.a.h {
         onlyNavSwitch = rootView.findViewById(R.id.switch1);
         themePrefs.registerOnSharedPreferenceChangeListener(prefListener);
         if (defaultPrefs.getBoolean("minimalistic_theme",false)) {
-            RadioButton newrb = rootView.findViewById(R.id.minimalisticRadioButton);
-            newrb.setChecked(true);
+            RadioButton radioButton = rootView.findViewById(R.id.minimalisticRadioButton);
+            radioButton.setChecked(true);
         } else {
-            RadioButton newrb = rootView.findViewById(R.id.cfillRadioButton);
-            newrb.setChecked(true);
+            RadioButton radioButton = rootView.findViewById(R.id.cfillRadioButton);
+            radioButton.setChecked(true);
         }
         if (defaultPrefs.getBoolean("onlyNav",false)) {
             onlyNavSwitch.setChecked(true);
@@ -149,7 +149,7 @@ public class ThemeChooserFragment extends android.support.v4.a.h {
 
     @SuppressLint("ApplySharedPref")
     private void saveCustomization() {
-        Runnable longRunnable = new Runnable() {
+        Runnable restartRunnable = new Runnable() {
             @Override
             public void run() {
                 RadioButton selectedButton = rootView.findViewById(themeRadioGroup.getCheckedRadioButtonId());
@@ -157,23 +157,23 @@ public class ThemeChooserFragment extends android.support.v4.a.h {
                         .putBoolean("minimalistic_theme", selectedButton.getText().toString().equals(a(R.string.minimalistic)))
                         .putBoolean("onlyNav", onlyNavSwitch.isChecked())
                         .commit();
-                Intent mStartActivity = android.support.v4.b.b.a(f().getPackageManager().getLaunchIntentForPackage(f().getPackageName()).getComponent());
-                a(mStartActivity);
+                Intent restartIntent = android.support.v4.b.b.a(f().getPackageManager().getLaunchIntentForPackage(f().getPackageName()).getComponent());
+                a(restartIntent);
                 System.exit(0);
             }
         };
-        Handler myHandler = new Handler();
-        myHandler.postDelayed(longRunnable, 1200);
+        Handler handler = new Handler();
+        handler.postDelayed(restartRunnable, 1200);
         if (m() != null) {
             final RelativeLayout background = m().findViewById(R.id.savebackground);
             final ImageView logo = m().findViewById(R.id.donelogo);
             final TextView text = m().findViewById(R.id.donetext);
 
-            ValueAnimator obja = ValueAnimator.ofObject(new ArgbEvaluator(), Color.parseColor("#00ffffff"),
+            ValueAnimator fadeIn = ValueAnimator.ofObject(new ArgbEvaluator(), Color.parseColor("#00ffffff"),
                     Color.parseColor("#212121"));
-            obja.setDuration(450);
+            fadeIn.setDuration(450);
 
-            obja.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            fadeIn.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
                 public void onAnimationUpdate(ValueAnimator animator) {
@@ -181,7 +181,7 @@ public class ThemeChooserFragment extends android.support.v4.a.h {
                 }
 
             });
-            obja.start();
+            fadeIn.start();
             logo.setVisibility(View.VISIBLE);
             text.setVisibility(View.VISIBLE);
             saveButton.setVisibility(View.INVISIBLE);
@@ -219,22 +219,22 @@ public class ThemeChooserFragment extends android.support.v4.a.h {
         layerDrawables[1].clearColorFilter();
         layerDrawables[2].clearColorFilter();
         // The classic theme ("normal") is no colour code: white multiplies to the preview's own colours
-        int maincolor = colorCode.equals("normal") ? Color.WHITE : Color.parseColor(colorCode);
-        int postcolor = postColorCode.equals("normal") ? Color.WHITE : Color.parseColor(postColorCode);
+        int mainColor = colorCode.equals("normal") ? Color.WHITE : Color.parseColor(colorCode);
+        int postColor = postColorCode.equals("normal") ? Color.WHITE : Color.parseColor(postColorCode);
         if (selectedButton.getText().toString().equals(a(R.string.minimalistic))) {
-            layerDrawables[0].setColorFilter(maincolor, PorterDuff.Mode.MULTIPLY);
-            layerDrawables[1].setColorFilter(postcolor, PorterDuff.Mode.MULTIPLY);
+            layerDrawables[0].setColorFilter(mainColor, PorterDuff.Mode.MULTIPLY);
+            layerDrawables[1].setColorFilter(postColor, PorterDuff.Mode.MULTIPLY);
             layerDrawables[2].setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.MULTIPLY);
         } else {
-            layerDrawables[0].setColorFilter(maincolor, PorterDuff.Mode.MULTIPLY);
-            layerDrawables[1].setColorFilter(postcolor, PorterDuff.Mode.MULTIPLY);
-            layerDrawables[2].setColorFilter(maincolor, PorterDuff.Mode.MULTIPLY);
+            layerDrawables[0].setColorFilter(mainColor, PorterDuff.Mode.MULTIPLY);
+            layerDrawables[1].setColorFilter(postColor, PorterDuff.Mode.MULTIPLY);
+            layerDrawables[2].setColorFilter(mainColor, PorterDuff.Mode.MULTIPLY);
         }
 
         if (onlyNavSwitch.isChecked()) {
             layerDrawables[0].clearColorFilter();
             layerDrawables[2].clearColorFilter();
-            layerDrawables[1].setColorFilter(maincolor, PorterDuff.Mode.MULTIPLY);
+            layerDrawables[1].setColorFilter(mainColor, PorterDuff.Mode.MULTIPLY);
         }
 
         previewBitmap = Bitmap.createBitmap(cardDrawable.getIntrinsicWidth(), cardDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);

@@ -131,8 +131,8 @@ public class WebFragment extends android.support.v4.a.h {
         webView = view.findViewById(R.id.webView);
 
         if (!MainActivity.themeColor.equals("normal") && !MainActivity.onlyNav) {
-            RelativeLayout rel = view.findViewById(R.id.root_frag);
-            rel.setBackgroundColor(Color.parseColor(theme));
+            RelativeLayout root = view.findViewById(R.id.root_frag);
+            root.setBackgroundColor(Color.parseColor(theme));
             webView.setBackgroundColor(Color.parseColor(theme));
         }
         webView.getSettings().setGeolocationEnabled(MainActivity.locationEnabled);
@@ -162,8 +162,8 @@ public class WebFragment extends android.support.v4.a.h {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 
-                String url = MimeTypeMap.getFileExtensionFromUrl(request.getUrl().toString());
-                if (MainActivity.audioBlock && url.equals("m4a") && request.getUrl().toString().contains("fbcdn")) {
+                String extension = MimeTypeMap.getFileExtensionFromUrl(request.getUrl().toString());
+                if (MainActivity.audioBlock && extension.equals("m4a") && request.getUrl().toString().contains("fbcdn")) {
                     try {
                         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                         String mimeType = mimeTypeMap.getMimeTypeFromExtension("m4a");
@@ -264,9 +264,9 @@ public class WebFragment extends android.support.v4.a.h {
                 boolean result = true;
                 try {
                     if (url.contains("fella_start://")) {
-                        String url_stripped = url.replace("fella_start://", "");
-                        Log.d("url", url_stripped);
-                        Intent photo = new Intent(f(), PhotoActivity.class).putExtra("url", url_stripped);
+                        String photoUrl = url.replace("fella_start://", "");
+                        Log.d("url", photoUrl);
+                        Intent photo = new Intent(f(), PhotoActivity.class).putExtra("url", photoUrl);
                         a(photo);
                     } else {
                         if (url != null) {
@@ -285,8 +285,8 @@ public class WebFragment extends android.support.v4.a.h {
                             Intent photo = new Intent(f(), PhotoActivity.class).putExtra("url", url);
                             a(photo);
                             f().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
-                            WebBackForwardList mWebBackForwardList = webView.copyBackForwardList();
-                            if (mWebBackForwardList.getCurrentIndex() > 0 && mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1).getUrl().contains("/photo.php?fbid")) {
+                            WebBackForwardList history = webView.copyBackForwardList();
+                            if (history.getCurrentIndex() > 0 && history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl().contains("/photo.php?fbid")) {
                                 webView.goBack();
                             }
                         } else if (!MainActivity.externalBrowser) {

@@ -128,9 +128,9 @@ public class WebFragment2 extends android.support.v4.a.h {
 
             webView = view.findViewById(R.id.webView);
             if (!MainActivity.themeColor.equals("normal")) {
-                if (MainActivity.onlyNav == false) {
-                    RelativeLayout r = view.findViewById(R.id.root_frag);
-                    r.setBackgroundColor(Color.parseColor(themeColor));
+                if (!MainActivity.onlyNav) {
+                    RelativeLayout root = view.findViewById(R.id.root_frag);
+                    root.setBackgroundColor(Color.parseColor(themeColor));
                     webView.setBackgroundColor(Color.parseColor(themeColor));
                 }
             }
@@ -177,11 +177,11 @@ public class WebFragment2 extends android.support.v4.a.h {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view,
                                                               WebResourceRequest request) {
-                if (MainActivity.audioBlock == true) {
+                if (MainActivity.audioBlock) {
                     if (MimeTypeMap.getFileExtensionFromUrl(request.getUrl().toString()).equals("m4a") && request.getUrl().toString().contains("fbcdn")) {
                         try {
-                            String mt = MimeTypeMap.getSingleton().getMimeTypeFromExtension("m4a");
-                            return new WebResourceResponse(mt, "UTF-8", WebFragment2.this.g().getAssets().open("test"));
+                            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("m4a");
+                            return new WebResourceResponse(mimeType, "UTF-8", WebFragment2.this.g().getAssets().open("test"));
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -201,10 +201,10 @@ public class WebFragment2 extends android.support.v4.a.h {
                 injectCss();
                 Log.d("url", webView.getUrl() + "a");
                 if (webView.getUrl() != null) {
-                    if (webView.getUrl().equals(searchUrl) == false) {
+                    if (!webView.getUrl().equals(searchUrl)) {
                         redirectingToSearch = true;
                     }
-                    if (redirectingToSearch == true && webView.getUrl().equals("https://m.facebook.com/search/top")) {
+                    if (redirectingToSearch && webView.getUrl().equals("https://m.facebook.com/search/top")) {
                         webView.stopLoading();
                         webView.loadUrl("https://m.facebook.com/search/top/");
                         redirectingToSearch = false;
@@ -234,7 +234,7 @@ public class WebFragment2 extends android.support.v4.a.h {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 webView.lastContentHeight = 0;
 
-                if (MainActivity.thoughtsFacts == true) {
+                if (MainActivity.thoughtsFacts) {
                     String quote = "\"" + MainActivity.facts[MainActivity.random.nextInt(MainActivity.facts.length)] + "\"";
                     loadingText.setText(quote);
                     loadingText.setVisibility(View.VISIBLE);
@@ -252,12 +252,12 @@ public class WebFragment2 extends android.support.v4.a.h {
 
                 swipeRefresh.setRefreshing(true);
 
-                if (firstPageLoad == true && url.contains("https://m.facebook.com/search/top")) {
+                if (firstPageLoad && url.contains("https://m.facebook.com/search/top")) {
                     firstPageLoad = false;
                     showPage();
                     searchPagePending = true;
                 }
-                if (searchPagePending == true & url.contains("https://m.facebook.com/search/top")) {
+                if (searchPagePending & url.contains("https://m.facebook.com/search/top")) {
                     showPage();
                     searchPagePending = false;
                 }
@@ -286,9 +286,9 @@ public class WebFragment2 extends android.support.v4.a.h {
                         } else if (url.contains("fbcdn.net")) {
                             a(new Intent(f(), PhotoActivity.class).putExtra("url", url));
                             f().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
-                            WebBackForwardList webBackForwardList = webView.copyBackForwardList();
-                            if (webBackForwardList.getCurrentIndex() > 0) {
-                                if (webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - 1).getUrl().contains("/photo.php?fbid")) {
+                            WebBackForwardList history = webView.copyBackForwardList();
+                            if (history.getCurrentIndex() > 0) {
+                                if (history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl().contains("/photo.php?fbid")) {
                                     webView.goBack();
                                 }
                             }
@@ -348,13 +348,13 @@ public class WebFragment2 extends android.support.v4.a.h {
                 drawerLayout = f().findViewById(R.id.drawer_layout);
                 drawerLayout.setVisibility(View.GONE);
 
-                int UI = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+                int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                         View.SYSTEM_UI_FLAG_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) UI |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-                decorView.setSystemUiVisibility(UI);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+                decorView.setSystemUiVisibility(uiOptions);
 
                 fullscreenContainer = new FrameLayout(f());
                 fullscreenContainer.setLayoutParams(layoutParams);
@@ -372,8 +372,8 @@ public class WebFragment2 extends android.support.v4.a.h {
             public void onHideCustomView() {
                 super.onHideCustomView();
 
-                int UI = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-                decorView.setSystemUiVisibility(UI);
+                int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+                decorView.setSystemUiVisibility(uiOptions);
 
                 if (customView != null) {
                     customView.setVisibility(View.GONE);
@@ -467,7 +467,7 @@ public class WebFragment2 extends android.support.v4.a.h {
         swipeRefresh.setRefreshing(false);
         injectCss();
 
-        if (MainActivity.thoughtsFacts == true) {
+        if (MainActivity.thoughtsFacts) {
             loadingText.setVisibility(View.INVISIBLE);
         }
         webView.setVisibility(View.VISIBLE);

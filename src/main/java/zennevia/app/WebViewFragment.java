@@ -138,8 +138,8 @@ public class WebViewFragment extends h {
         webView = v.findViewById(R.id.webView);
 
         if (!MainActivity.themeColor.equals("normal") && !MainActivity.onlyNav) {
-            RelativeLayout backgro = v.findViewById(R.id.root_frag);
-            backgro.setBackgroundColor(Color.parseColor(themeColor));
+            RelativeLayout root = v.findViewById(R.id.root_frag);
+            root.setBackgroundColor(Color.parseColor(themeColor));
             webView.setBackgroundColor(Color.parseColor(themeColor));
         }
 
@@ -182,9 +182,9 @@ public class WebViewFragment extends h {
                         if (request.getUrl().toString().contains("fbcdn")) {
                             try {
                                 MimeTypeMap mime = MimeTypeMap.getSingleton();
-                                String mt = mime.getMimeTypeFromExtension("m4a");
+                                String mimeType = mime.getMimeTypeFromExtension("m4a");
                                 InputStream inputStream = g().getAssets().open("test");
-                                return new android.webkit.WebResourceResponse(mt, "UTF-8", inputStream);
+                                return new android.webkit.WebResourceResponse(mimeType, "UTF-8", inputStream);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -228,8 +228,8 @@ public class WebViewFragment extends h {
 
                         //Loads a random thought/fact while page is loading
                         if (MainActivity.thoughtsFacts) {
-                            String s = "\"" + MainActivity.facts[MainActivity.random.nextInt(MainActivity.facts.length)] + "\"";
-                            loadingText.setText(s);
+                            String quote = "\"" + MainActivity.facts[MainActivity.random.nextInt(MainActivity.facts.length)] + "\"";
+                            loadingText.setText(quote);
                             loadingText.setVisibility(View.VISIBLE);
                             webView.setVisibility(View.INVISIBLE);
                         }
@@ -286,8 +286,8 @@ public class WebViewFragment extends h {
                                     if (url.contains("fbcdn.net")) {
                                         a(new Intent(f(), PhotoActivity.class).putExtra("url", url));
                                         f().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
-                                        WebBackForwardList forwardList = webView.copyBackForwardList();
-                                        if (forwardList.getCurrentIndex() > 0 && forwardList.getItemAtIndex(forwardList.getCurrentIndex() - 1).getUrl().contains("/photo.php?fbid")) {
+                                        WebBackForwardList history = webView.copyBackForwardList();
+                                        if (history.getCurrentIndex() > 0 && history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl().contains("/photo.php?fbid")) {
                                             webView.goBack();
                                         }
                                     } else {
@@ -627,9 +627,9 @@ public class WebViewFragment extends h {
                 }
                 if (progress == 1000) {
                     progressDialog.dismiss();
-                    final String absplath = resultData.getString("abspath");
+                    final String absPath = resultData.getString("abspath");
                     MediaScannerConnection.scanFile(f(),
-                            new String[]{absplath}, null,
+                            new String[]{absPath}, null,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 public void onScanCompleted(String path, Uri uri) {
                                     Log.i("ExternalStorage", "Scanned " + path + ":");
